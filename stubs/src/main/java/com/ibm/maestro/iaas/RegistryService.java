@@ -20,15 +20,19 @@ public class RegistryService {
 	private final Map<String, String> certificates = new ConcurrentHashMap<>();
 
 	public void putCertificate(RestClientx client, String pem, String cloudGroup, String serviceName, String version) {
-		certificates.put(cloudGroup + "/" + serviceName + "/" + version, pem);
+		certificates.put(key(cloudGroup, serviceName, version), pem);
 		logger.info("Registered the " + serviceName + " " + version + " certificate for cloud group " + cloudGroup);
 	}
 
 	public void deleteCertificate(RestClientx client, String cloudGroup, String serviceName, String version)
 			throws CredentialExpiredException, HttpException, MaestroSecurityException {
-		if (certificates.remove(cloudGroup + "/" + serviceName + "/" + version) == null) {
+		if (certificates.remove(key(cloudGroup, serviceName, version)) == null) {
 			throw new HttpException(404, "No " + serviceName + " " + version + " certificate for cloud group " + cloudGroup);
 		}
 		logger.info("Deleted the " + serviceName + " " + version + " certificate of cloud group " + cloudGroup);
+	}
+
+	private static String key(String cloudGroup, String serviceName, String version) {
+		return cloudGroup + "/" + serviceName + "/" + version;
 	}
 }
