@@ -40,7 +40,7 @@ public class CacheExternalRegistryProvider implements RegistryProvider {
 				if("External".equals(serviceType)) {
 					logger.logp(Level.FINE, CLASS_NAME, METHOD, "External service");
 					JSONArray nodes = (JSONArray) model.get("nodes");
-					// Only the first node is read, and its attributes object becomes the registry.
+					// Only the first node is read; the registry is built from its attributes.
 					JSONObject node = (JSONObject) nodes.get(0);
 					if(node != null) {
 						registry = (JSONObject)node.get("attributes");
@@ -49,7 +49,7 @@ public class CacheExternalRegistryProvider implements RegistryProvider {
 							String cacheIP = (String)registry.get("cachingHostName");
 							String cachePassword = (String)registry.get("cachingPassword");
 							// cache-ip and cache-password
-							registry.clear();
+							registry = new JSONObject();
 							registry.put("cache-ip", cacheIP);
 							registry.put("cache-password", cachePassword);
 							

@@ -41,11 +41,14 @@ public class CacheExternalRegistryProviderTest {
 
 	@Test
 	public void firstNodeOfExternalModelGivesIpAndPassword() throws Exception {
-		JSONObject registry = registryOf("External", attributes("cache.local", "secret"), attributes("other", "x"));
+		JSONObject first = attributes("cache.local", "secret");
+		JSONObject registry = registryOf("External", first, attributes("other", "x"));
 
 		assertEquals(2, registry.size());
 		assertEquals("cache.local", registry.get("cache-ip"));
 		assertEquals("secret", registry.get("cache-password"));
+		// The caller's app model is left as it was.
+		assertEquals(attributes("cache.local", "secret"), first);
 	}
 
 	@Test
