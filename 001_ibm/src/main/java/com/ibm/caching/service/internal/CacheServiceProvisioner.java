@@ -47,7 +47,7 @@ public class CacheServiceProvisioner implements ServiceProvisioner {
     private CommonService commonSvc = null;
     private GlobalContext globalContext = null;
     private X509CertificateService certSvc =  null;
-    private CertificateFactory certFactory = null;
+    private volatile CertificateFactory certFactory = null;
 
     /*
      * Standard OSGI setter/unsetter methods

@@ -43,7 +43,7 @@ public class CacheExternalServiceProvisioner implements ServiceProvisioner {
 	private CommonService commonSvc = null;
 	private GlobalContext _globalContext = null;
 	private X509CertificateService _certSvc = null;
-	private CertificateFactory _certFactory = null;
+	private volatile CertificateFactory _certFactory = null;
 
 	private final static String SHARED_SERVICE_NAME = "caching";
 	private final static String SHARED_SERVICE_VERSION = "2.0";
