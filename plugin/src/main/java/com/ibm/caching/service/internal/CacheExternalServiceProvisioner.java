@@ -249,7 +249,7 @@ public class CacheExternalServiceProvisioner implements ServiceProvisioner {
 		} catch (Exception e) {
 
 			// The failure is recorded with FFDC, then rethrown to the caller.
-			com.ibm.ws.ffdc.FFDCFilter.processException(e, getClass().getName(), METHOD_NAME, this);
+			FFDCFilter.processException(e, getClass().getName(), METHOD_NAME, this);
 			if (logger.isLoggable(FINE)) {
 				logger.logp(FINE, CLASS_NAME, METHOD_NAME, "Error; " + e);
 			}
@@ -287,7 +287,7 @@ public class CacheExternalServiceProvisioner implements ServiceProvisioner {
 
 		} catch (Exception e) {
 			// Errors are recorded and swallowed, so deleteService always reports DELETED.
-			com.ibm.ws.ffdc.FFDCFilter.processException(e, getClass().getName(), METHOD_NAME, this,
+			FFDCFilter.processException(e, getClass().getName(), METHOD_NAME, this,
 					new Object[] { clientx, info });
 		} finally {
 			if (!useClient)
